@@ -105,7 +105,7 @@ public class BillingManager
                                 // Show the product offer only if it has not been purchased
                                 if (!isPurchased) {
                                     showCustomMessageView(skuDetails.getTitle(), skuDetails.getDescription(), skuDetails.getPrice());
-                                    Log.d(TAG, "Product has been purchased.");
+                                    Log.d(TAG, "Product has not been purchased.");
                                 }
                             }
                         });

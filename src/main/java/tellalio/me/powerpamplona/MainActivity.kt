@@ -26,9 +26,11 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 class MainActivity : AppCompatActivity() {
     private var TAG = "MainActivity"
     private var mInterstitialAd: InterstitialAd? = null
+    private lateinit var billingManager: BillingManager
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        billingManager = BillingManager(this, PRODUCT_ID)
         val thisActivity = this as Context
         MobileAds.initialize(thisActivity) {}
         val playGames = findViewById<Button>(R.id.playGame)
@@ -42,6 +44,7 @@ class MainActivity : AppCompatActivity() {
         val websiteButton = findViewById<View>(R.id.homeWebsiteButton)
         val moreFeatureTwo = findViewById<View>(R.id.moreGameOne)
         val gameWeb = findViewById<WebView>(R.id.webView)
+        webView = gameWeb
         gameWeb.settings.loadsImagesAutomatically = true
         gameWeb.settings.javaScriptEnabled = true
         gameWeb.settings.domStorageEnabled = true
@@ -147,6 +150,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        billingManager.disconnect()
+        super.onDestroy()
+    }
+
     fun openWebLink(fullLink: String) {
         val uriUrl = Uri.parse(fullLink)
         val browser = Intent(Intent.ACTION_VIEW, uriUrl)
@@ -184,6 +192,7 @@ class MainActivity : AppCompatActivity() {
      * every MyWebClient.
      */
     companion object {
+        const val PRODUCT_ID = "power_pamplona_premium"
         var webView: WebView? = null
         var isSplashOn = false
     }

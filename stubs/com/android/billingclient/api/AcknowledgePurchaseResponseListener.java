@@ -1,0 +1,6 @@
+// Stand-in for Play Billing: no Play store app is on these machines.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

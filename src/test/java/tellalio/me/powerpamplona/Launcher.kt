@@ -76,6 +76,7 @@ class Launcher {
 
     private fun show(activity: Activity, step: String) {
         println("== after $step")
+        if (activity.isDestroyed) return printLogs()
         val views = listOf("playGame", "imageGame", "moreGamesWrapper", "otherApplication", "webView", "backGame")
         println("shown: " + views.filter { activity.view(it)!!.isShown }.joinToString(" "))
         val web = activity.findViewById<WebView>(R.id.webView)
@@ -89,6 +90,10 @@ class Launcher {
             println("offer: " + texts.joinToString(" | "))
         }
         while (true) println("started: " + (shadowOf(activity).nextStartedActivity ?: break).let { "${it.action} ${it.data}" })
+        printLogs()
+    }
+
+    private fun printLogs() {
         appLogs().drop(logsShown).forEach { println("log: $it") }
         logsShown = appLogs().size
     }

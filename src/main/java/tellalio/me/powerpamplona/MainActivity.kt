@@ -91,9 +91,7 @@ class MainActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         // The callback arrives asynchronously, so a tap before onAdLoaded finds null and the game
         // opens without an ad.
-        InterstitialAd.load(this,
-            "ca-app-pub-0000000000000000/0000000000",
-            adRequest,
+        val adLoadCallback =
             object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(interstitialAd: LoadAdError) {
                     Log.d(TAG, interstitialAd.toString())
@@ -104,10 +102,14 @@ class MainActivity : AppCompatActivity() {
                     Log.d(TAG, "Ad was loaded.")
                     mInterstitialAd = interstitialAd
                 }
-            })
+            }
+        InterstitialAd.load(this, AD_UNIT_ID, adRequest, adLoadCallback)
         playGames.setOnClickListener { view: View? ->
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(this)
+                // An interstitial shows once: drop it and ask for the next one.
+                mInterstitialAd = null
+                InterstitialAd.load(this, AD_UNIT_ID, adRequest, adLoadCallback)
             } else {
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
             }
@@ -125,6 +127,8 @@ class MainActivity : AppCompatActivity() {
         moreFeatureTwo.setOnClickListener {
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(this)
+                mInterstitialAd = null
+                InterstitialAd.load(this, AD_UNIT_ID, adRequest, adLoadCallback)
             } else {
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
             }
@@ -193,6 +197,7 @@ class MainActivity : AppCompatActivity() {
      */
     companion object {
         const val PRODUCT_ID = "power_pamplona_premium"
+        const val AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000"
         var webView: WebView? = null
         var isSplashOn = false
     }

@@ -78,8 +78,8 @@ class MainActivityTest {
 
     @Test
     fun loadedAdIsKeptAndShownBeforeEitherGame() {
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         for (game in listOf("playGame", "moreGameOne")) {
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
             tap(game)
             assertEquals("Advertisement", shadowOf(latestDialog()).title)
             assertFalse(showsHome())

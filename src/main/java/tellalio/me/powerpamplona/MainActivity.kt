@@ -1,7 +1,6 @@
 package tellalio.me.powerpamplona
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
@@ -31,8 +30,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         billingManager = BillingManager(this, PRODUCT_ID)
-        val thisActivity = this as Context
-        MobileAds.initialize(thisActivity) {}
+        MobileAds.initialize(this) {}
         val playGames = findViewById<Button>(R.id.playGame)
         val gameImages = findViewById<ImageView>(R.id.imageGame)
         val backButtonImg = findViewById<Button>(R.id.backGame)
@@ -68,7 +66,7 @@ class MainActivity : AppCompatActivity() {
 
         // init backButton action
         backButtonImg.setOnClickListener {
-            val alertDialogBuilder = AlertDialog.Builder(thisActivity)
+            val alertDialogBuilder = AlertDialog.Builder(this)
             // Back or an outside tap dismisses the dialog like SKIP, leaving the game open.
             alertDialogBuilder.setCancelable(true)
             alertDialogBuilder.setTitle("CONFIRM ACTION")
@@ -182,7 +180,7 @@ class MainActivity : AppCompatActivity() {
                     Log.i("tag", "This'll run 10 seconds later")
                     // Null-safe calls, so nothing happens while the companion webView is null.
                     webView?.setBackgroundDrawable(null)
-                    webView?.setBackgroundColor(Color.TRANSPARENT);
+                    webView?.setBackgroundColor(Color.TRANSPARENT)
                     // Set the isSplashOn variable to true to indicate that the splash has been shown
                     isSplashOn = true
                 }, 3000) // with a delay of 3 seconds

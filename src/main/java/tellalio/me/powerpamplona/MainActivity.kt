@@ -31,16 +31,16 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
         billingManager = BillingManager(this, PRODUCT_ID)
         MobileAds.initialize(this) {}
-        val playGames = findViewById<Button>(R.id.playGame)
-        val gameImages = findViewById<ImageView>(R.id.imageGame)
-        val backButtonImg = findViewById<Button>(R.id.backGame)
+        val playGame = findViewById<Button>(R.id.playGame)
+        val gameImage = findViewById<ImageView>(R.id.imageGame)
+        val backButton = findViewById<Button>(R.id.backGame)
         val moreGamesWrap = findViewById<View>(R.id.moreGamesWrapper)
         val otherApps = findViewById<View>(R.id.otherApplication)
         val youtubeButton = findViewById<View>(R.id.homeYoutubeButton)
         val tiktokButton = findViewById<View>(R.id.homeTiktokButton)
         val discordButton = findViewById<View>(R.id.homeDiscordButton)
         val websiteButton = findViewById<View>(R.id.homeWebsiteButton)
-        val moreFeatureTwo = findViewById<View>(R.id.moreGameOne)
+        val moreGameOne = findViewById<View>(R.id.moreGameOne)
         val gameWeb = findViewById<WebView>(R.id.webView)
         webView = gameWeb
         gameWeb.settings.loadsImagesAutomatically = true
@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 
         // init backButton action
-        backButtonImg.setOnClickListener {
+        backButton.setOnClickListener {
             val alertDialogBuilder = AlertDialog.Builder(this)
             // Back or an outside tap dismisses the dialog like SKIP, leaving the game open.
             alertDialogBuilder.setCancelable(true)
@@ -73,12 +73,12 @@ class MainActivity : AppCompatActivity() {
             alertDialogBuilder.setMessage("Are you sure you want to exit this game?")
             alertDialogBuilder.setPositiveButton("SURE") { dialog, which ->
                 gameWeb.loadUrl("about:blank")
-                playGames.visibility = View.VISIBLE
-                gameImages.visibility = View.VISIBLE
+                playGame.visibility = View.VISIBLE
+                gameImage.visibility = View.VISIBLE
                 moreGamesWrap.visibility = View.VISIBLE
                 otherApps.visibility = View.VISIBLE
                 gameWeb.visibility = View.GONE
-                backButtonImg.visibility = View.GONE
+                backButton.visibility = View.GONE
             }
             alertDialogBuilder.setNegativeButton("SKIP") { _, _ ->
                 // no need to do something. it automatically close this dialog
@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         InterstitialAd.load(this, AD_UNIT_ID, adRequest, adLoadCallback)
-        playGames.setOnClickListener { view: View? ->
+        playGame.setOnClickListener { view: View? ->
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(this)
                 // An interstitial shows once: drop it and ask for the next one.
@@ -113,16 +113,16 @@ class MainActivity : AppCompatActivity() {
             }
             // The views switch whether or not an ad was shown; an ad that is shown covers them
             // until dismissed.
-            playGames.visibility = View.GONE
-            gameImages.visibility = View.GONE
+            playGame.visibility = View.GONE
+            gameImage.visibility = View.GONE
             moreGamesWrap.visibility = View.GONE
             otherApps.visibility = View.GONE
             gameWeb.visibility = View.VISIBLE
-            backButtonImg.visibility = View.VISIBLE
+            backButton.visibility = View.VISIBLE
             gameWeb.loadUrl("https://arcade.example/embed/power-pamplona?webview")
         }
         // Same switch as the play button, but loads the other game.
-        moreFeatureTwo.setOnClickListener {
+        moreGameOne.setOnClickListener {
             if (mInterstitialAd != null) {
                 mInterstitialAd?.show(this)
                 mInterstitialAd = null
@@ -130,12 +130,12 @@ class MainActivity : AppCompatActivity() {
             } else {
                 Log.d("TAG", "The interstitial ad wasn't ready yet.")
             }
-            playGames.visibility = View.GONE
-            gameImages.visibility = View.GONE
+            playGame.visibility = View.GONE
+            gameImage.visibility = View.GONE
             moreGamesWrap.visibility = View.GONE
             otherApps.visibility = View.GONE
             gameWeb.visibility = View.VISIBLE
-            backButtonImg.visibility = View.VISIBLE
+            backButton.visibility = View.VISIBLE
             gameWeb.loadUrl("https://arcade.example/embed/extreme-pamplona?webview")
         }
         websiteButton.setOnClickListener {

@@ -91,8 +91,8 @@ class MainActivity : AppCompatActivity() {
         // opens without an ad.
         val adLoadCallback =
             object : InterstitialAdLoadCallback() {
-                override fun onAdFailedToLoad(interstitialAd: LoadAdError) {
-                    Log.d(TAG, interstitialAd.toString())
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    Log.d(TAG, adError.toString())
                     mInterstitialAd = null
                 }
 
